@@ -1,0 +1,4 @@
+package cache
+
+// A plain object to synchronize on.
+class LockHolder
