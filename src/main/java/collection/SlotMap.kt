@@ -18,7 +18,6 @@ class SlotMap {
     var keys: Array<Any?> = arrayOfNulls(0)
     var values: Array<Any?> = arrayOfNulls(0)
     var controls: LongArray = ScatterDefaults.emptyControls
-    private var size = 0
     // Slots in use or removed; growing keeps one empty at least, so every lookup ends.
     private var filled = 0
 
@@ -51,7 +50,6 @@ class SlotMap {
         while (ctrl(i) < EMPTY) i = (i + 1) % keys.size
         if (ctrl(i) == EMPTY) filled++
         setCtrl(i, 0)
-        size++
         return i.inv()
     }
 
@@ -70,19 +68,17 @@ class SlotMap {
         setCtrl(index, REMOVED)
         keys[index] = null
         values[index] = null
-        size--
     }
 
     // Moves the entries into the smallest table that leaves room for one more, dropping removed slots.
     private fun resize() {
         val live = keys.indices.filter { ctrl(it) < EMPTY }.map { keys[it] to values[it] }
         var capacity = 7
-        while (capacity * 7 / 8 <= size) capacity = capacity * 2 + 1
+        while (capacity * 7 / 8 <= live.size) capacity = capacity * 2 + 1
         keys = arrayOfNulls(capacity)
         values = arrayOfNulls(capacity)
         controls = LongArray((capacity + 9) / 8) { EMPTY_WORD }
         setCtrl(capacity, END)
-        size = 0
         filled = 0
         for ((key, value) in live) {
             val i = indexOf(key).inv()
