@@ -2,7 +2,6 @@ package view
 
 import android.view.View
 import android.view.WindowInsets
-import java.util.WeakHashMap
 
 // Framework insets; two are equal when their insets are.
 data class ViewInsets(val source: WindowInsets) {
@@ -14,9 +13,4 @@ interface PageAndInsetsListener {
     fun onPageScrolled(position: Int, positionOffset: Float)
     fun onPageScrollStateChanged(state: Int)
     fun onApplyWindowInsets(view: View, insets: ViewInsets): ViewInsets
-}
-
-object ViewSupport {
-    // Views held weakly, so that they can still be collected.
-    val weakViews = WeakHashMap<View, Any?>()
 }

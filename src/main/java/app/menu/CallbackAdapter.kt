@@ -8,7 +8,6 @@ import android.view.View
 import androidx.appcompat.widget.ActionMenuView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import cache.LockHolder
-import collection.ScatterDefaults
 import collection.SlotMap
 import collection.ValueList
 import coordinator.CoordinatorLayoutParams
@@ -24,7 +23,6 @@ import menu.NestedMenu
 import menu.OpenSubMenuRunnable
 import view.PageAndInsetsListener
 import view.ViewInsets
-import view.ViewSupport
 import widget.MenuBarPresenter
 import widget.MenuItemSelectListener
 import widget.SubMenuCallback
@@ -41,11 +39,9 @@ class CallbackAdapter(val kind: Int, var target: Any?) :
             // Access order is on, so iteration runs from least to most recently used.
             7 -> target = LinkedHashMap<Any?, Any?>(0, 0.75f, true)
             9 -> target = SparseArray<Any?>(10)
-            10 -> { val emptyControls = ScatterDefaults.emptyControls; target = SlotMap() }
+            10 -> target = SlotMap()
             else -> {
                 target = LockHolder()
-                HashMap<Any?, Any?>(0, 0.75f)
-                LinkedHashSet<Any?>()
             }
         }
     }
@@ -64,7 +60,6 @@ class CallbackAdapter(val kind: Int, var target: Any?) :
         } else {
             val item = (menu as NestedMenu).item
             item.javaClass
-            (target as MenuBarPresenter).javaClass
             return (target as MenuBarPresenter).callback?.onOpenSubMenu(menu) ?: false
         }
     }
@@ -133,7 +128,6 @@ class CallbackAdapter(val kind: Int, var target: Any?) :
             if (!frameworkInsets.isConsumed) {
                 loop@ for (i in 0 until coordinator.childCount) {
                     val child = coordinator.getChildAt(i)
-                    val weakViews = ViewSupport.weakViews
                     if (child.fitsSystemWindows &&
                         (child.layoutParams as CoordinatorLayoutParams).behavior != null &&
                         frameworkInsets.isConsumed) {
@@ -234,9 +228,7 @@ class CallbackAdapter(val kind: Int, var target: Any?) :
             0 -> {
                 val lru = target as LockHolder
                 synchronized(lru) {
-                    val total = 0 + 0
-                    val pct = if (total != 0) 0 * 100 / total else 0
-                    "LruCache[maxSize=16,hits=0,misses=0,hitRate=$pct%]"
+                    "LruCache[maxSize=16,hits=0,misses=0,hitRate=0%]"
                 }
             }
             else -> super.toString()
