@@ -11,8 +11,6 @@ import cache.LockHolder
 import collection.SlotMap
 import collection.ValueList
 import coordinator.CoordinatorLayoutParams
-import host.MenuItemHolder
-import java.util.concurrent.CopyOnWriteArrayList
 import menu.CascadingPopup
 import menu.MenuAnchor
 import menu.MenuCallback
@@ -71,7 +69,7 @@ class CallbackAdapter(val kind: Int, var target: Any?) :
         var parentIndex = -1
         val size = popup.pathEntries.size
         for (idx in 0 until size) {
-            if (menu === (popup.pathEntries[idx] as MenuPathEntry).menu) {
+            if (menu === popup.pathEntries[idx].menu) {
                 parentIndex = idx
                 break
             }
@@ -82,7 +80,7 @@ class CallbackAdapter(val kind: Int, var target: Any?) :
             val nextIndex = parentIndex + 1
             // The next entry stays null when the menu is the last one on the path.
             if (nextIndex < popup.pathEntries.size) {
-                nextMenuPath = popup.pathEntries[nextIndex] as MenuPathEntry
+                nextMenuPath = popup.pathEntries[nextIndex]
             }
             val runnable = OpenSubMenuRunnable(this, nextMenuPath, anchor, menu)
             // The menu is the message token, so onCloseSubMenu can cancel this open before its 200
@@ -94,11 +92,10 @@ class CallbackAdapter(val kind: Int, var target: Any?) :
     override fun onMenuItemSelected(menu: MenuModel, item: MenuItem): Boolean {
         val callback = (target as ActionMenuView).mOnMenuItemClickListener
         if (callback != null) {
-            // The first registered provider that handles the selection wins.
-            val providers = ((callback as ToolbarMenuHolder).toolbar.menuHostHelper.menuProviders as CopyOnWriteArrayList<*>).iterator()
+            val providers = (callback as ToolbarMenuHolder).toolbar.menuHostHelper.menuProviders.iterator()
             // The first provider that handles the selection wins; later ones are not asked.
             while (providers.hasNext()) {
-                if ((providers.next() as MenuItemHolder).owner.handleItemSelected()) {
+                if (providers.next().owner.handleItemSelected()) {
                     return true
                 }
             }
@@ -126,12 +123,12 @@ class CallbackAdapter(val kind: Int, var target: Any?) :
             coordinator.setWillNotDraw(!coordinator.mDrawStatusBarBackground && coordinator.background == null)
             val frameworkInsets = insets.source
             if (!frameworkInsets.isConsumed) {
-                loop@ for (i in 0 until coordinator.childCount) {
+                for (i in 0 until coordinator.childCount) {
                     val child = coordinator.getChildAt(i)
                     if (child.fitsSystemWindows &&
                         (child.layoutParams as CoordinatorLayoutParams).behavior != null &&
                         frameworkInsets.isConsumed) {
-                        break@loop
+                        break
                     }
                 }
             }
