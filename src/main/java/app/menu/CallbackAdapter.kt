@@ -38,9 +38,7 @@ class CallbackAdapter(val kind: Int, var target: Any?) :
             7 -> target = LinkedHashMap<Any?, Any?>(0, 0.75f, true)
             9 -> target = SparseArray<Any?>(10)
             10 -> target = SlotMap()
-            else -> {
-                target = LockHolder()
-            }
+            else -> target = LockHolder()
         }
     }
 
