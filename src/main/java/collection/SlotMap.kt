@@ -46,11 +46,16 @@ class SlotMap {
         val found = find(key)
         if (found >= 0) return found
         if (filled >= keys.size * 7 / 8) resize()
+        return claim(key).inv()
+    }
+
+    // Marks the first free slot from the key's start in use.
+    private fun claim(key: Any?): Int {
         var i = start(key)
         while (ctrl(i) < EMPTY) i = (i + 1) % keys.size
         if (ctrl(i) == EMPTY) filled++
         setCtrl(i, 0)
-        return i.inv()
+        return i
     }
 
     fun get(key: Any?): Any? {
@@ -81,7 +86,7 @@ class SlotMap {
         setCtrl(capacity, END)
         filled = 0
         for ((key, value) in live) {
-            val i = indexOf(key).inv()
+            val i = claim(key)
             keys[i] = key
             values[i] = value
         }
